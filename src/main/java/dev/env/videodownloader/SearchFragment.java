@@ -561,7 +561,7 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 					String sthumb=jsonObject.getJSONObject("thumbnail").getString("sqDefault");
 					
 					int duration=jsonObject.getInt("duration");
-					arr_duration.add((duration/60)+":"+(duration%60));
+					arr_duration.add((duration/60)+":"+(duration%60>=10?duration%60:"0"+duration%60));
 					
 					arr_image.add(sthumb);
 					arr_videourl.add(srtsp_url);

@@ -36,7 +36,7 @@ public class VimeoVideo {
 				"}";
 	}
 	
-	private static String generateLink(String link) {
+	public static String generateLink(String link) {
 		try {
 			String id = link.substring(link.lastIndexOf("/"));
 			
