@@ -42,6 +42,7 @@ public class SearchFragmentTest
 	@Before
 	public void start()
 	{
+		// background work runs at once; its results still wait for the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		activity=Robolectric.buildActivity(SearchFragment.class).setup().get();
 	}
