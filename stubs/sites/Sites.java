@@ -55,6 +55,7 @@ public class Sites
 		}
 		String[] p = path.split("/");
 		String body = null;
+		Video asked = p.length == 3 ? byId(p[2].split("\\.")[0]) : null;
 		if (path.equals("/me/videos"))
 		{
 			int n = Integer.parseInt(q.get("per_page"));
@@ -81,20 +82,19 @@ public class Sites
 					+ ",\"renditionDetails\":[{\"typeName\":\"HIGH\"," + file + v.id + ".mp4?scale=4\",\"fileSize\":" + v.size * 4
 					+ "},{\"typeName\":\"LDBASELINE\"," + file + v.id + ".mp4\",\"fileSize\":" + v.size + "}]") + "}";
 		}
-		else if (p.length == 3 && byId(p[2].split("\\.")[0]) != null)
+		else if (asked != null)
 		{
-			Video v = byId(p[2].split("\\.")[0]);
 			if (p[1].equals("thumb"))
 			{
 				BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-				image.setRGB(0, 0, 8, 8, Collections.nCopies(64, v.id.hashCode()).stream().mapToInt(i -> i).toArray(), 0, 8);
+				image.setRGB(0, 0, 8, 8, Collections.nCopies(64, asked.id.hashCode()).stream().mapToInt(i -> i).toArray(), 0, 8);
 				ByteArrayOutputStream png = new ByteArrayOutputStream();
 				ImageIO.write(image, "png", png);
 				send(x, png.toByteArray());
 			}
 			else if (p[1].equals("file"))
 			{
-				long size = v.size * Integer.parseInt(q.getOrDefault("scale", "1"));
+				long size = asked.size * Integer.parseInt(q.getOrDefault("scale", "1"));
 				x.sendResponseHeaders(200, size);
 				try (OutputStream out = x.getResponseBody())
 				{

@@ -33,8 +33,6 @@ public class DownloadService extends Service
 		}
 	}
 
-	int running=0;
-
 	@Override
 	public int onStartCommand(Intent intent,int flags,int startId)
 	{
@@ -47,19 +45,23 @@ public class DownloadService extends Service
 			synchronized(downloads)
 			{
 				downloads.add(download);
-				running++;
 			}
 			new Thread(new Runnable()
 			{
 				public void run()
 				{
-					download.done=save(url,fileName,download);
+					boolean saved=save(url,fileName,download);
 					synchronized(downloads)
 					{
-						if(--running==0)
+						download.done=saved;
+						for(Download other:downloads)
 						{
-							stopSelf();
+							if(other.done==null)
+							{
+								return;
+							}
 						}
+						stopSelf();
 					}
 				}
 			}).start();
