@@ -174,6 +174,7 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 						}
 					}else{
 						Toast.makeText(SearchFragment.this,"Please Check Your Internet Connection.",Toast.LENGTH_SHORT).show();
+						list.onRefreshComplete();
 					}
 				}else{
 					list.onRefreshComplete();
@@ -295,7 +296,7 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 		{
 			folder.mkdirs();
 		}
-		File folder_check=new File(sdcard,"/"+title+".mp4");
+		File folder_check=new File(sdcard,"/"+title.replace("/","_")+".mp4");
 		i.putExtra("downloadUrl",url);
 		i.putExtra("fileName",folder_check.toString());
 		i.putExtra("quality", "64");
@@ -459,6 +460,7 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 	public class vimeo extends AsyncTask<String, Void, String>
 	{
 		ProgressDialog dialog;
+		VimeoVideos videos;
 		@Override
 		protected void onPreExecute()
 		{
@@ -482,24 +484,11 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 				
 				VimeoResponse response=vimeo.searchVideos(params[0].replace(" ", "%20"), String.valueOf(vimeo_page),String.valueOf(25));
 				vimeo_page=vimeo_page+1;
-				VimeoVideos videos=new VimeoVideos(response.toString());
-				for(VimeoVideo vimeoVideo:videos)
-				{
-					if(vimeoVideo.videoURL!=null)
-					{
-						Log.d("Search: ", vimeoVideo.videoURL);
-						arr_title.add(vimeoVideo.title);
-						arr_duration.add(vimeoVideo.duration);
-						arr_image.add(vimeoVideo.pictureLink);
-						arr_videourl.add(vimeoVideo.videoURL);
-						arr_fileSize.add("");
-						arr_tag.add("");
-					}
-				}
+				videos=new VimeoVideos(response.toString());
 				s = "success";
 				
 			} catch (Exception e) {
-				Log.e("Search: ", e.getMessage());
+				Log.e("Search: ", String.valueOf(e.getMessage()));
 				s = null;
 				e.printStackTrace();
 			}
@@ -514,6 +503,19 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 			dialog.dismiss();
 			if(result!=null)
 			{
+				for(VimeoVideo vimeoVideo:videos)
+				{
+					if(vimeoVideo.videoURL!=null)
+					{
+						Log.d("Search: ", vimeoVideo.videoURL);
+						arr_title.add(vimeoVideo.title);
+						arr_duration.add(vimeoVideo.duration);
+						arr_image.add(vimeoVideo.pictureLink);
+						arr_videourl.add(vimeoVideo.videoURL);
+						arr_fileSize.add("");
+						arr_tag.add("");
+					}
+				}
 				if(vimeo_page<=2)
 				{
 					list.setAdapter(adapter);
@@ -522,6 +524,7 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 					list.onRefreshComplete();
 				}				
 			}else{
+				list.onRefreshComplete();
 				AlertDialog.Builder builder=new AlertDialog.Builder(SearchFragment.this);
 				builder.setMessage("No Result! Please try again!");
 				builder.setTitle("No Result");

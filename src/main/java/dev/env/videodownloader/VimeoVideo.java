@@ -56,6 +56,7 @@ public class VimeoVideo {
 			while ((line= br.readLine()) != null) {
 				data += line;
 			}
+			br.close();
 			JSONObject toParse = new JSONObject(data);
 			String returnVal = toParse.getJSONObject("request").getJSONObject("files").getJSONArray("progressive").getJSONObject(0).getString("url");
 			

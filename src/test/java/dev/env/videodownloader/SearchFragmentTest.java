@@ -140,6 +140,8 @@ public class SearchFragmentTest
 	{
 		search("travel");
 		ListView lv=activity.list.getRefreshableView();
+		// while the next page waits for the main looper, the adapter still holds what the list was told
+		ShadowPausedAsyncTask.overrideExecutor(work->{work.run();assertEquals(lv.getCount(),lv.getAdapter().getCount());});
 		lv.setSelection(lv.getCount()-2);
 		shadowOf(Looper.getMainLooper()).idle();
 		long t=SystemClock.uptimeMillis();
