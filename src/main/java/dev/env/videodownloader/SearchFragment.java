@@ -163,13 +163,13 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 					{
 						if(toggle)
 						{				
-							new vimeo().execute(new String[]{search});
+							new vimeo().execute(search);
 						}else if(toggle_download)
 						{
-							new vimeo().execute(new String[]{search});
+							new vimeo().execute(search);
 							toggle_download=false;
 						}else{
-							new vimeo().execute(new String[]{search});
+							new vimeo().execute(search);
 							toggle_download=true;
 						}
 					}else{
@@ -221,11 +221,11 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 				{
 					Log.i("Search","view");
 					toggle=true;
-					new vimeo().execute(new String[]{search});
+					new vimeo().execute(search);
 				}else{
 					Log.i("Search","view & Download");
 					toggle=false;toggle_download=true;
-					new vimeo().execute(new String[]{search});
+					new vimeo().execute(search);
 				}
 			}
 		});
@@ -396,7 +396,7 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 							}
 						}
 					}else{
-						new vimeo().execute(new String[]{search});
+						new vimeo().execute(search);
 					}
 				}catch(JSONException e)
 				{
