@@ -371,9 +371,8 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 									arr_tag.add("one");
 									arr_image.add(array.getJSONObject(i).optString("image"));
 									
-									int per = Integer.parseInt(array.getJSONObject(i).optString("duration"));
-									int secs = per % 60;
-									arr_duration.add((per / 60) + ":"
+									int secs = cDuration % 60;
+									arr_duration.add((cDuration / 60) + ":"
 											+ (secs >= 10 ? secs : "0"
 													+ secs));
 									
@@ -382,15 +381,12 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 									long sFilesize=Long.parseLong(jarray.getJSONObject(j).optString("fileSize"));
 									if((sFilesize/1024)<1024)
 									{
-										double crt_size=(double)(sFilesize/1024.0);
-										arr_fileSize.add(Double.valueOf(decimalFormat.format(crt_size))+"KB");
+										arr_fileSize.add(Double.valueOf(decimalFormat.format(sFilesize/1024.0))+"KB");
 									}else if((sFilesize/(1024*1024))<1024)
 									{
-										double crt_size=(double)(sFilesize/(1024.0*1024.0));
-										arr_fileSize.add(Double.valueOf(decimalFormat.format(crt_size))+"MB");
+										arr_fileSize.add(Double.valueOf(decimalFormat.format(sFilesize/(1024.0*1024.0)))+"MB");
 									}else{
-										double crt_size=(double)(sFilesize/(1024.0*1024.0*1024.0));
-										arr_fileSize.add(Double.valueOf(decimalFormat.format(crt_size))+"GB");
+										arr_fileSize.add(Double.valueOf(decimalFormat.format(sFilesize/(1024.0*1024.0*1024.0)))+"GB");
 									}
 								}
 							}
@@ -568,8 +564,7 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 					
 					arr_image.add(sthumb);
 					arr_videourl.add(srtsp_url);
-					String stitle=jsonObject.getString("title");
-					arr_title.add(stitle);
+					arr_title.add(jsonObject.getString("title"));
 					arr_tag.add("two");
 					arr_fileSize.add(" ");
 				}catch(JSONException e)

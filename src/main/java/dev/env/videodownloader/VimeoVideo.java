@@ -58,9 +58,7 @@ public class VimeoVideo {
 			}
 			br.close();
 			JSONObject toParse = new JSONObject(data);
-			String returnVal = toParse.getJSONObject("request").getJSONObject("files").getJSONArray("progressive").getJSONObject(0).getString("url");
-			
-			return returnVal;
+			return toParse.getJSONObject("request").getJSONObject("files").getJSONArray("progressive").getJSONObject(0).getString("url");
 		} catch (Exception e) {
 			return null;
 		}
