@@ -237,9 +237,9 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 		AlertDialog.Builder alert=new AlertDialog.Builder(this);
 		alert.setTitle("Settings");
 		CharSequence[]items={"Play","Download Video"};
-		CharSequence[]items1={"Play"};
-		CharSequence[]items2=tag.equals("two")?items1:items;
-		alert.setItems(items2,new DialogInterface.OnClickListener()
+		CharSequence[]play_only={"Play"};
+		CharSequence[]choices=tag.equals("two")?play_only:items;
+		alert.setItems(choices,new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog,int which)
 			{
@@ -296,9 +296,9 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 		{
 			folder.mkdirs();
 		}
-		File folder_check=new File(sdcard,"/"+title.replace("/","_")+".mp4");
+		File file=new File(sdcard,"/"+title.replace("/","_")+".mp4");
 		i.putExtra("downloadUrl",url);
-		i.putExtra("fileName",folder_check.toString());
+		i.putExtra("fileName",file.toString());
 		i.putExtra("quality", "64");
 		i.putExtra("title",title);
 		i.putExtra("videoID","1");
@@ -362,7 +362,7 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 						for(int i=0;i<array.length();i++)
 						{
 							JSONArray jarray=new JSONArray(array.getJSONObject(i).optString("renditionDetails"));
-							int cDuration=Integer.parseInt(array.getJSONObject(i).optString("duration"));
+							int duration=Integer.parseInt(array.getJSONObject(i).optString("duration"));
 							for(int j=0;j<jarray.length();j++)
 							{
 								if(jarray.getJSONObject(j).optString("typeName").equals("LDBASELINE"))
@@ -371,8 +371,8 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 									arr_tag.add("one");
 									arr_image.add(array.getJSONObject(i).optString("image"));
 									
-									int secs = cDuration % 60;
-									arr_duration.add((cDuration / 60) + ":"
+									int secs = duration % 60;
+									arr_duration.add((duration / 60) + ":"
 											+ (secs >= 10 ? secs : "0"
 													+ secs));
 									
@@ -556,14 +556,14 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 				JSONObject jsonObject=jsonArray.getJSONObject(i);
 				try
 				{
-					String srtsp_url=jsonObject.getString("id");
+					String video_id=jsonObject.getString("id");
 					String sthumb=jsonObject.getJSONObject("thumbnail").getString("sqDefault");
 					
 					int duration=jsonObject.getInt("duration");
 					arr_duration.add((duration/60)+":"+(duration%60>=10?duration%60:"0"+duration%60));
 					
 					arr_image.add(sthumb);
-					arr_videourl.add(srtsp_url);
+					arr_videourl.add(video_id);
 					arr_title.add(jsonObject.getString("title"));
 					arr_tag.add("two");
 					arr_fileSize.add(" ");

@@ -16,9 +16,9 @@ public class VimeoVideo {
 	
 	public VimeoVideo(JSONObject vimeoVideo) throws Exception {
 		this.title = vimeoVideo.getString("name");
-    	int per = Integer.parseInt(vimeoVideo.getString("duration"));
-    	int secs = per % 60;
-		this.duration = (per / 60) + ":"
+    	int totalSecs = Integer.parseInt(vimeoVideo.getString("duration"));
+    	int secs = totalSecs % 60;
+		this.duration = (totalSecs / 60) + ":"
 				+ (secs >= 10 ? secs : "0"+secs);
 		this.pictureLink = vimeoVideo.getJSONObject("pictures").getJSONArray("sizes").getJSONObject(0).getString("link");
 		this.videoURL = VimeoVideo.generateLink(vimeoVideo.getString("link"));
@@ -40,13 +40,13 @@ public class VimeoVideo {
 		try {
 			String id = link.substring(link.lastIndexOf("/"));
 			
-			String _id ="";
+			String digits ="";
 			for(char c: id.toCharArray()) {
 				if(Character.isDigit(c)) {
-					_id+=c;
+					digits+=c;
 				}
 			}
-			id = _id;
+			id = digits;
 			
 			URL url = new URL("https://player.vimeo.com/video/"+id+"/config");
 			HttpURLConnection c = (HttpURLConnection) url.openConnection();
