@@ -94,7 +94,7 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_search);
-		AdView adView=(AdView)findViewById(R.id.adMob1);
+		AdView adView=findViewById(R.id.adMob1);
 		AdRequest adRequest=new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		//Interstitial Ad.
@@ -116,9 +116,9 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 		.showStubImage(R.drawable.loading).cacheInMemory().cacheOnDisc()
 		.bitmapConfig(Bitmap.Config.RGB_565).build();
 		decimalFormat=new DecimalFormat("#.##");
-		et_search=(EditText)findViewById(R.id.et_search);
+		et_search=findViewById(R.id.et_search);
 		adapter=new customAdapter();	
-		list=(PullToRefreshListView)findViewById(R.id.list);
+		list=findViewById(R.id.list);
 		list.setAdapter(adapter);
 		list.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -128,7 +128,7 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 				alert(position-1,arr_tag.get(position-1));			
 			}
 		});
-		Button btn_search=(Button)findViewById(R.id.btn_search);
+		Button btn_search=findViewById(R.id.btn_search);
 		btn_search.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -432,10 +432,10 @@ public class SearchFragment extends Activity implements VimeoDownloadLinkProvide
 		public View getView(int position,View convertView,ViewGroup parent)
 		{
 			View v=getLayoutInflater().inflate(R.layout.customlist,null);
-			TextView title=(TextView)v.findViewById(R.id.title);
-			TextView duration=(TextView)v.findViewById(R.id.duration);
-			TextView size=(TextView)v.findViewById(R.id.length);
-			ImageView thumbnail=(ImageView)v.findViewById(R.id.thumb_image);
+			TextView title=v.findViewById(R.id.title);
+			TextView duration=v.findViewById(R.id.duration);
+			TextView size=v.findViewById(R.id.length);
+			ImageView thumbnail=v.findViewById(R.id.thumb_image);
 			try
 			{
 				title.setText(arr_title.get(position));
